@@ -2,7 +2,6 @@ package de.dn.synapse.protocol;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -45,10 +44,10 @@ class ViewerProtocolTest {
 
     @Test
     void assignShowsAndHidesWindows() {
-        List<WindowAssignment> windows = ViewerProtocol.windowsOf(ViewerProtocol.parse(ViewerProtocol.assign(List.of(
-                new WindowAssignment("m1", "https://example.org/"), new WindowAssignment("m2", null)))));
-        assertEquals(List.of(new WindowAssignment("m1", "https://example.org/"), new WindowAssignment("m2", null)),
-                windows);
+        List<WindowAssignment> sent = List.of(
+                new WindowAssignment("m1", "https://example.org/"), new WindowAssignment("m2", null));
+        List<WindowAssignment> windows = ViewerProtocol.windowsOf(ViewerProtocol.parse(ViewerProtocol.assign(sent)));
+        assertEquals(sent, windows);
         assertTrue(windows.get(0).visible());
         assertFalse(windows.get(1).visible());
     }
@@ -73,7 +72,7 @@ class ViewerProtocolTest {
         assertNull(ViewerProtocol.string(foreign, "token"));
         assertEquals(List.of("m1"), ViewerProtocol.monitorsOf(foreign).stream().map(MonitorInfo::id).toList());
         assertEquals(List.of(new WindowAssignment("m1", null)), ViewerProtocol.windowsOf(foreign));
-        for (String text : Arrays.asList("[1]", "{\"type\":", "hello")) {
+        for (String text : List.of("[1]", "{\"type\":", "hello")) {
             assertThrows(RuntimeException.class, () -> ViewerProtocol.parse(text), text);
         }
     }
