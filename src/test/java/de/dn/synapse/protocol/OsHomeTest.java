@@ -39,6 +39,9 @@ class OsHomeTest {
         Path file = OsHome.rendezvousFile();
         assertFalse(Files.exists(file.resolveSibling("viewer.json.tmp")));
         assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
+        OsHome.readableByAll(file);
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
     }
 
     @Test
