@@ -67,16 +67,16 @@ public final class OsHome {
             // the filesystem has no atomic moves: fall back to a plain replace
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
         }
-        readableByAll(file);
+        readableByOwner(file);
     }
 
     /**
-     * Best effort: sets the file's mode to {@code rw-r--r--} where the filesystem
-     * supports POSIX permissions.
+     * Best effort: sets the file's mode to {@code rw-------}, so that no other local
+     * user reads the launch token, where the filesystem supports POSIX permissions.
      */
-    public static void readableByAll(Path file) {
+    public static void readableByOwner(Path file) {
         try {
-            Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));
+            Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
         } catch (UnsupportedOperationException | IOException e) {
             // filesystem without support for it
         }

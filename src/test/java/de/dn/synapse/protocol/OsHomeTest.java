@@ -38,10 +38,10 @@ class OsHomeTest {
         assertEquals(Optional.of(new OsHome.Endpoint(4712, "second")), OsHome.read());
         Path file = OsHome.rendezvousFile();
         assertFalse(Files.exists(file.resolveSibling("viewer.json.tmp")));
-        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
-        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
-        OsHome.readableByAll(file);
-        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));
+        OsHome.readableByOwner(file);
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
     }
 
     @Test
